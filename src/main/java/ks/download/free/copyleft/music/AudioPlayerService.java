@@ -12,28 +12,32 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.core.app.NotificationCompat;
+
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.util.Log;
 import com.google.android.exoplayer2.util.Util;
 
@@ -83,7 +87,7 @@ public class AudioPlayerService extends Service {
         if (player != null) {
 
             mediaSession.release();
-            mediaSessionConnector.setPlayer(null, null);
+            mediaSessionConnector.setPlayer(null);
             playerNotificationManager.setPlayer(null);
             playerNotificationManager.setPriority(NotificationCompat.PRIORITY_HIGH);
             player.release();
@@ -94,15 +98,15 @@ public class AudioPlayerService extends Service {
 
         Log.i("tag", "AudioPlayerService- Oncreate");
 
-        player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector(), new DefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).setLoadControl(new DefaultLoadControl()).build();
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)));
         // Web tracks go through the download cache, so anything already cached is read from disk.
-        CacheDataSourceFactory cacheDataSourceFactory = new CacheDataSourceFactory(
-                DownloadUtil.getCache(context), dataSourceFactory, 0x2
+        CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(
+                DownloadUtil.getCache(context)).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(0x2
         );
 
         ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
-        ExtractorMediaSource source;
+        MediaSource source;
         // One source is added per list entry, in list order, so the period index of the joined
         // timeline equals the index into music_list; every lookup by getCurrentPeriodIndex() below
         // relies on this. A "track_link" containing "http" anywhere is streamed, and any other
@@ -112,8 +116,8 @@ public class AudioPlayerService extends Service {
 
 
             if (music_list.get(k).get("track_link").contains("http")) {
-                source = new ExtractorMediaSource.Factory(cacheDataSourceFactory).
-                        createMediaSource(Uri.parse(music_list.get(k).get("track_link")));
+                source = new ProgressiveMediaSource.Factory(cacheDataSourceFactory).
+                        createMediaSource(MediaItem.fromUri(Uri.parse(music_list.get(k).get("track_link"))));
 
             } else {
 
@@ -135,14 +139,14 @@ public class AudioPlayerService extends Service {
                     }
                 };
 
-                source = new ExtractorMediaSource(fileDataSource.getUri(), factory, new DefaultExtractorsFactory(),
-                        null, null);
+                source = new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory())
+                        .createMediaSource(MediaItem.fromUri(dataSpec.uri));
             }
             concatenatingMediaSource.addMediaSource(source);
         }
 
 
-        player.addListener(new Player.EventListener() {
+        player.addListener(new Player.Listener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Log.i("tag4-services", "onPlayerStateChanged" + playWhenReady + playbackState);
@@ -174,11 +178,10 @@ public class AudioPlayerService extends Service {
         player.setPlayWhenReady(!player.getPlayWhenReady());
 
 
-        playerNotificationManager = PlayerNotificationManager.createWithNotificationChannel(
+        PlayerNotificationManager.Builder notificationBuilder = new PlayerNotificationManager.Builder(
                 context,
-                C.PLAYBACK_CHANNEL_ID,
-                R.string.app_name,
                 C.PLAYBACK_NOTIFICATION_ID,
+                C.PLAYBACK_CHANNEL_ID,
                 new PlayerNotificationManager.MediaDescriptionAdapter() {
 
                     @Override
@@ -209,7 +212,9 @@ public class AudioPlayerService extends Service {
                     @Override
                     public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
 
-                        // Artwork is loaded off the main thread and delivered through the callback
+                        // Artwork is loaded off the main thread and delivered through the callback.
+                        // The player may only be read on its own thread, so the index is read here.
+                        final int index = player.getCurrentPeriodIndex();
                         new Thread(() -> {
                             // Web artwork is fetched by a blocking Glide call, which is allowed on
                             // this worker thread. Any other value is read as an audio file for its
@@ -217,8 +222,8 @@ public class AudioPlayerService extends Service {
                             // exception calls pause(), which toggles playback.
                             try {
 
-                                if (music_list.get(player.getCurrentPeriodIndex()).get("album_art_link").contains("http")) {
-                                    final Uri URL = Uri.parse(music_list.get(player.getCurrentPeriodIndex()).get("album_art_link"));
+                                if (music_list.get(index).get("album_art_link").contains("http")) {
+                                    final Uri URL = Uri.parse(music_list.get(index).get("album_art_link"));
 
 
                                     Bitmap bmp2 = Glide.with(context)
@@ -229,10 +234,10 @@ public class AudioPlayerService extends Service {
 
                                     callback.onBitmap(bmp2);
                                 } else {
-                                    Uri.fromFile(new File(music_list.get(player.getCurrentPeriodIndex()).get("album_art_link")));
+                                    Uri.fromFile(new File(music_list.get(index).get("album_art_link")));
 
                                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                                    mediaMetadataRetriever.setDataSource(music_list.get(player.getCurrentPeriodIndex()).get("album_art_link"));
+                                    mediaMetadataRetriever.setDataSource(music_list.get(index).get("album_art_link"));
                                     byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
                                     if (data != null) {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -243,7 +248,7 @@ public class AudioPlayerService extends Service {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.i("Tag1-AudioService", "THread Exception");
-                                pause();
+                                new Handler(Looper.getMainLooper()).post(() -> pause());
                             }
                         }).start();
 
@@ -253,21 +258,21 @@ public class AudioPlayerService extends Service {
                     }
 
 
-                });
+                }).setChannelNameResourceId(R.string.app_name);
 
         // The notification drives the service lifecycle: once shown, the service runs in the
         // foreground, and once cancelled, the service stops itself.
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+        playerNotificationManager = notificationBuilder.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                 startForeground(notificationId, notification);
             }
 
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 stopSelf();
             }
-        });
+        }).build();
 
 
         playerNotificationManager.setPlayer(player);
@@ -307,7 +312,7 @@ public class AudioPlayerService extends Service {
                 });
 
 
-        mediaSessionConnector.setPlayer(player, null);
+        mediaSessionConnector.setPlayer(player);
 
 
     }
@@ -363,7 +368,7 @@ public class AudioPlayerService extends Service {
 
         if (mediaSession != null)
             mediaSession.release();
-        mediaSessionConnector.setPlayer(null, null);
+        mediaSessionConnector.setPlayer(null);
         playerNotificationManager.setPlayer(null);
         if (player != null) {
             player.release();

@@ -43,13 +43,13 @@ class DescriptionAdapter implements PlayerNotificationManager.MediaDescriptionAd
     }
 
     /**
-     * Tapping opens PlayActivity on top of its declared parent stack, so Back leads to the parent.
+     * Tapping opens PlayerActivity on top of its declared parent stack, so Back leads to the parent.
      * Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its extras.
      */
     @Override
     public PendingIntent createCurrentContentIntent(Player player) {
         int window = player.getCurrentWindowIndex();
-        Intent intent = new Intent(context, PlayActivity.class);
+        Intent intent = new Intent(context, PlayerActivity.class);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         taskStackBuilder.addNextIntentWithParentStack(intent);
         PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -59,8 +59,8 @@ public class DownloadFragment extends Fragment {
     Map<String, String> music_data;
     String url = "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_CLIENT_ID&format=jsonpretty&limit=50&include=licenses+musicinfo+stats+lyrics&order=popularity_week";
 
-    public static TrendingFragment newInstance(String param1, String param2) {
-        TrendingFragment fragment = new TrendingFragment();
+    public static DownloadFragment newInstance(String param1, String param2) {
+        DownloadFragment fragment = new DownloadFragment();
         fragment.setArguments(arguments(param1, param2));
         return fragment;
     }

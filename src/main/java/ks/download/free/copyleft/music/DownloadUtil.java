@@ -3,7 +3,9 @@ package ks.download.free.copyleft.music;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -35,6 +37,8 @@ public class DownloadUtil {
     public static synchronized DownloadManager getDownloadManager(Context context) {
         if (downloadManager == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             File actionFile = new File(context.getExternalCacheDir(), "actions");
+            downloadManager = new DownloadManager(context, new StandaloneDatabaseProvider(context), getCache(context),
+                    new DefaultHttpDataSource.Factory(), Runnable::run);
         }
         return downloadManager;
     }
