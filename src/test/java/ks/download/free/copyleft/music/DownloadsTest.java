@@ -91,7 +91,7 @@ public class DownloadsTest {
         ServiceController<AudioPlayerService> service = Phone.runStartedService();
         Phone.waitFor(() -> "play".equals(downloads.play_button_status.get(1)));
         assertEquals(downloads.music_list.get(1).get("track_id"), service.get().getTrackID());
-        service.destroy();
+        Phone.stop(service);
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -56,5 +57,12 @@ final class Phone {
         running.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         return controller;
+    }
+
+    /** Lets the notification's artwork threads finish while the stand-ins serve, then destroys the service. */
+    static void stop(ServiceController<AudioPlayerService> service) throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().contains("getCurrentLargeIcon")));
+        service.destroy();
     }
 }

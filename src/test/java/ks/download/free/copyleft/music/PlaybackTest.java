@@ -51,9 +51,9 @@ public class PlaybackTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (running != null) {
-            running.destroy();
+            Phone.stop(running);
         }
         jamendo.stop();
     }
