@@ -1,20 +1,20 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,8 +35,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the Jamendo API and its image host, which can't be reached here: an HTTPS server
- * on 127.0.0.1:443 for api.jamendo.com and imgjam1.jamendo.com. The test JVM reaches it through
+ * Stand-in for the Jamendo API and its image host, which can't be reached here: a small HTTPS
+ * server (one GET a connection) on 127.0.0.1:443 for api.jamendo.com and imgjam1.jamendo.com. The test JVM reaches it through
  * the hosts file stubs/jamendo/hosts and trusts it through the key store that prepare-build.sh
  * makes (pom.xml's surefire argLine names both), so the app's URLs stay as written.
  * <ul>
@@ -55,7 +55,7 @@ public final class JamendoStandIn {
     private static final byte[] FRAME_HEADER = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64};
     private static final int FRAME_SIZE = 417;
 
-    private final HttpsServer server;
+    private final ServerSocket server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JSONArray catalogue;
 
@@ -70,40 +70,55 @@ public final class JamendoStandIn {
         keyManagers.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
+        server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     public static JamendoStandIn start() throws Exception {
         JamendoStandIn standIn = new JamendoStandIn();
-        standIn.server.start();
+        standIn.executor.execute(standIn::accept);
         return standIn;
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
         executor.shutdownNow();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        // Read from the raw request line: a path that starts "//" would parse as an authority.
-        String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
-        Matcher track = TRACK.matcher(path);
-        Matcher cover = COVER.matcher(path);
-        try {
-            if (path.equals("/v3.0/tracks/") || path.equals("/v3.0/tracks")) {
-                send(exchange, 200, "application/json", tracks(query(exchange.getRequestURI().getRawQuery())));
-            } else if (track.matches() && find(track.group(1)) != null) {
-                send(exchange, 200, "audio/mpeg", silence(find(track.group(1)).getInt("duration")));
-            } else if (cover.matches()) {
-                send(exchange, 200, "image/jpeg", cover(Long.parseLong(cover.group(1)), Integer.parseInt(cover.group(2))));
-            } else {
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket client = server.accept();
+                executor.execute(() -> answer(client));
+            } catch (IOException e) {
+                return;
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
+        }
+    }
+
+    private void answer(Socket client) {
+        try (Socket connection = client) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
+            String target = in.readLine().split(" ")[1];
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                // Headers are not needed.
+            }
+            int queryStart = target.indexOf('?');
+            // The app's cover links hold "//"; the image host takes them as "/".
+            String path = (queryStart < 0 ? target : target.substring(0, queryStart)).replaceAll("/+", "/");
+            Matcher track = TRACK.matcher(path);
+            Matcher cover = COVER.matcher(path);
+            OutputStream out = connection.getOutputStream();
+            if (path.equals("/v3.0/tracks/") || path.equals("/v3.0/tracks")) {
+                send(out, "200 OK", "application/json", tracks(query(queryStart < 0 ? null : target.substring(queryStart + 1))));
+            } else if (track.matches() && find(track.group(1)) != null) {
+                send(out, "200 OK", "audio/mpeg", silence(find(track.group(1)).getInt("duration")));
+            } else if (cover.matches()) {
+                send(out, "200 OK", "image/jpeg", cover(Long.parseLong(cover.group(1)), Integer.parseInt(cover.group(2))));
+            } else {
+                send(out, "404 Not Found", "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException | JSONException e) {
+            // The client went away, or the catalogue is broken: the connection closes unanswered.
         }
     }
 
@@ -174,11 +189,10 @@ public final class JamendoStandIn {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static void send(OutputStream out, String status, String type, byte[] body) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 }

@@ -51,7 +51,7 @@ public class PlaybackTest {
     }
 
     @After
-    public void stop() throws InterruptedException {
+    public void stop() throws Exception {
         if (running != null) {
             Phone.stop(running);
         }
