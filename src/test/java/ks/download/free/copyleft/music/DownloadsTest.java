@@ -39,9 +39,7 @@ public class DownloadsTest {
     public void downloadButtonSavesTrackIntoFreeMusic() throws Exception {
         JamendoStandIn jamendo = JamendoStandIn.start();
         try {
-            MainActivity activity = Phone.launch();
-            TrendingFragment trending = (TrendingFragment) activity.pagerAdapter.getPage(0);
-            Phone.waitFor(() -> !trending.music_list.isEmpty());
+            TrendingFragment trending = Phone.launchTrending();
             trending.list.getAdapter().getView(0, null, trending.list).findViewById(R.id.download_btn).performClick();
 
             ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -34,6 +34,13 @@ final class Phone {
         return Robolectric.buildActivity(activity, launcher).setup().get();
     }
 
+    /** Launches the app and waits for its Trending rows. */
+    static TrendingFragment launchTrending() throws Exception {
+        TrendingFragment trending = (TrendingFragment) launch().pagerAdapter.getPage(0);
+        waitFor(() -> !trending.music_list.isEmpty());
+        return trending;
+    }
+
     /** Idles the main looper 10 ms at a time, letting the app's own threads run, until done. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;

@@ -45,9 +45,9 @@ public class PlaybackTest {
     @Before
     public void launch() throws Exception {
         jamendo = JamendoStandIn.start();
-        activity = Phone.launch();
-        trending = (TrendingFragment) activity.pagerAdapter.getPage(0);
-        Phone.waitFor(() -> !trending.music_list.isEmpty() && activity.menu != null);
+        trending = Phone.launchTrending();
+        activity = (MainActivity) trending.getActivity();
+        Phone.waitFor(() -> activity.menu != null);
     }
 
     @After

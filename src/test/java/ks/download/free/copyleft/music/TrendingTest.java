@@ -38,10 +38,7 @@ public class TrendingTest {
     public void trendingListsTheWeeksPopularTracks() throws Exception {
         JamendoStandIn jamendo = JamendoStandIn.start();
         try {
-            MainActivity activity = Phone.launch();
-            TrendingFragment trending = (TrendingFragment) activity.pagerAdapter.getPage(0);
-            Phone.waitFor(() -> !trending.music_list.isEmpty());
-
+            TrendingFragment trending = Phone.launchTrending();
             assertEquals(List.of("Copper Fields", "Morning Tide", "Blue Hour", "Paper Kites", "Night Ferry", "Glass Rain",
                     "Slow Engines", "Night Market"), names(trending.music_list));
             assertFalse(trending.mySwipeRefreshLayout.isRefreshing());
