@@ -106,12 +106,13 @@ public final class JamendoStandIn {
             // The app's cover links hold "//"; the image host takes them as "/".
             String path = (queryStart < 0 ? target : target.substring(0, queryStart)).replaceAll("/+", "/");
             Matcher track = TRACK.matcher(path);
+            JSONObject entry = track.matches() ? find(track.group(1)) : null;
             Matcher cover = COVER.matcher(path);
             OutputStream out = connection.getOutputStream();
             if (path.equals("/v3.0/tracks/") || path.equals("/v3.0/tracks")) {
                 send(out, "200 OK", "application/json", tracks(query(queryStart < 0 ? null : target.substring(queryStart + 1))));
-            } else if (track.matches() && find(track.group(1)) != null) {
-                send(out, "200 OK", "audio/mpeg", silence(find(track.group(1)).getInt("duration")));
+            } else if (entry != null) {
+                send(out, "200 OK", "audio/mpeg", silence(entry.getInt("duration")));
             } else if (cover.matches()) {
                 send(out, "200 OK", "image/jpeg", cover(Long.parseLong(cover.group(1)), Integer.parseInt(cover.group(2))));
             } else {
@@ -167,7 +168,7 @@ public final class JamendoStandIn {
         return query;
     }
 
-    private static byte[] silence(int seconds) {
+    public static byte[] silence(int seconds) {
         int frames = (int) (seconds * 44100L / 1152);
         byte[] audio = new byte[frames * FRAME_SIZE];
         for (int f = 0; f < frames; f++) {

@@ -55,17 +55,13 @@ public class DownloadsTest {
     /** A file of silent MP3 frames, and its row as the media scanner would add it. */
     private void addTrack(String fileName, String title, String artist) throws Exception {
         File file = new File(freeMusic, fileName);
-        byte[] audio = new byte[200 * 417];
-        for (int frame = 0; frame < 200; frame++) {
-            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}, 0, audio, frame * 417, 4);
-        }
-        Files.write(file.toPath(), audio);
+        Files.write(file.toPath(), JamendoStandIn.silence(5));
         ContentValues row = new ContentValues();
         row.put(MediaStore.Audio.Media.DATA, file.getCanonicalPath());
         row.put(MediaStore.Audio.Media.TITLE, title);
         row.put(MediaStore.Audio.Media.ARTIST, artist);
         row.put(MediaStore.Audio.Media.ALBUM, "Downloads");
-        row.put(MediaStore.Audio.Media.DURATION, 5224);
+        row.put(MediaStore.Audio.Media.DURATION, 4989);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
     }
 
