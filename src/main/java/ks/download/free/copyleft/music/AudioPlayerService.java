@@ -121,13 +121,14 @@ public class AudioPlayerService extends Service {
 
             } else {
 
-                // A local file is opened here once, and the factory hands back that same opened
+                // A local file is opened and closed here once, and the factory hands back that same
                 // instance every time. An open failure is only logged, and the source is still
                 // added to the queue.
                 DataSpec dataSpec = new DataSpec(Uri.fromFile(new File(music_list.get(k).get("track_link"))));
                 final FileDataSource fileDataSource = new FileDataSource();
                 try {
                     fileDataSource.open(dataSpec);
+                    fileDataSource.close();
                 } catch (FileDataSource.FileDataSourceException e) {
                     e.printStackTrace();
                 }
@@ -153,8 +154,9 @@ public class AudioPlayerService extends Service {
                 Log.i("tag4-services", "onPlayerStateChanged" + playWhenReady + getTrackID() + getCurrentPosition());
 
                 // Whenever the player becomes ready, it broadcasts with the package name as
-                // action. POSITION is the track index, not a time. stopForeground(false) leaves
-                // the notification on screen.
+                // action. POSITION is the track index, not a time. When paused,
+                // stopForeground(false) leaves the notification on screen; while playing, the
+                // service stays in the foreground.
                 if (playbackState == Player.STATE_READY) {
 
                     Intent intent = new Intent();
@@ -163,7 +165,8 @@ public class AudioPlayerService extends Service {
                     intent.putExtra("TRACK_ID", getTrackID());
                     intent.putExtra("POSITION", getCurrentPosition());
                     sendBroadcast(intent);
-                    stopForeground(false);
+                    if (!playWhenReady)
+                        stopForeground(false);
                 }
             }
         });
@@ -219,7 +222,7 @@ public class AudioPlayerService extends Service {
                             // Web artwork is fetched by a blocking Glide call, which is allowed on
                             // this worker thread. Any other value is read as an audio file for its
                             // embedded picture. With no picture the callback never fires. Any
-                            // exception calls pause(), which toggles playback.
+                            // exception pauses playback on the main thread.
                             try {
 
                                 if (music_list.get(index).get("album_art_link").contains("http")) {
@@ -239,6 +242,7 @@ public class AudioPlayerService extends Service {
                                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                     mediaMetadataRetriever.setDataSource(music_list.get(index).get("album_art_link"));
                                     byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
+                                    mediaMetadataRetriever.release();
                                     if (data != null) {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         callback.onBitmap(bmp);
@@ -248,7 +252,7 @@ public class AudioPlayerService extends Service {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.i("Tag1-AudioService", "THread Exception");
-                                new Handler(Looper.getMainLooper()).post(() -> pause());
+                                new Handler(Looper.getMainLooper()).post(() -> player.setPlayWhenReady(false));
                             }
                         }).start();
 
@@ -288,7 +292,7 @@ public class AudioPlayerService extends Service {
         mediaSessionConnector.setQueueNavigator(
                 new TimelineQueueNavigator(mediaSession) {
                     // Every queue item shows the launcher icon. The id and text come from the
-                    // entry currently playing, not from windowIndex.
+                    // entry at windowIndex.
                     @Override
                     public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
@@ -299,10 +303,10 @@ public class AudioPlayerService extends Service {
 
 
                         return new MediaDescriptionCompat.Builder()
-                                .setMediaId(music_list.get(player.getCurrentPeriodIndex()).get("track_id"))
+                                .setMediaId(music_list.get(windowIndex).get("track_id"))
                                 .setIconBitmap(bmp2)
-                                .setTitle(music_list.get(player.getCurrentPeriodIndex()).get("track_name"))
-                                .setDescription(music_list.get(player.getCurrentPeriodIndex()).get("album_name"))
+                                .setTitle(music_list.get(windowIndex).get("track_name"))
+                                .setDescription(music_list.get(windowIndex).get("album_name"))
                                 .setExtras(extras).build();
 
 
@@ -368,8 +372,10 @@ public class AudioPlayerService extends Service {
 
         if (mediaSession != null)
             mediaSession.release();
-        mediaSessionConnector.setPlayer(null);
-        playerNotificationManager.setPlayer(null);
+        if (mediaSessionConnector != null)
+            mediaSessionConnector.setPlayer(null);
+        if (playerNotificationManager != null)
+            playerNotificationManager.setPlayer(null);
         if (player != null) {
             player.release();
             player = null;
@@ -380,10 +386,14 @@ public class AudioPlayerService extends Service {
     /**
      * Every start command replaces the list and rebuilds playback. The "music_list" extra must
      * hold at least one entry. START_STICKY asks the system to recreate the service after it is
-     * killed.
+     * killed; that restart brings no intent and nothing to play, so the service stops itself.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         ArrayList<Map<String, String>> list_data = new ArrayList<>();
         list_data = (ArrayList<Map<String, String>>) intent.getSerializableExtra("music_list");
         int position = intent.getIntExtra("position", 0);

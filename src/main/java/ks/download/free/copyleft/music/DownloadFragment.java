@@ -67,8 +67,8 @@ public class DownloadFragment extends Fragment {
 
     public static Bundle arguments(String param1, String param2) {
         return new Bundler()
-                .putString("activity_name", param1)
-                .putString("activity_name", param2)
+                .putString(ARG_PARAM1, param1)
+                .putString(ARG_PARAM2, param2)
                 .get();
     }
 
@@ -146,6 +146,7 @@ public class DownloadFragment extends Fragment {
                             music_data.put("artist_id", audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
                             music_data.put("artist_name", audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
                         }
+                        audioCursor.close();
                         // Every file starts as "pause". It is added together with its map so
                         // indexes stay aligned.
                         play_button_status.add("pause");

@@ -65,6 +65,7 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
     String search_query, activity_name;
     String url = "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_CLIENT_ID&format=jsonpretty&limit=50&include=licenses+musicinfo+stats+lyrics&order=popularity_week";
     AudioPlayerService mService;
+    RequestQueue queue;
     public ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
@@ -177,6 +178,11 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
         getActivity().unregisterReceiver(broadcastReceiver);
         mListener = null;
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -235,8 +241,8 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
     }
     public static Bundle arguments(String param1,String param2) {
         return new Bundler()
-                .putString("activity_name", param1)
-                .putString("activity_name", param2)
+                .putString(ARG_PARAM1, param1)
+                .putString(ARG_PARAM2, param2)
                 .get();
     }
 
@@ -298,8 +304,10 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
         // The timeout is 30 s with 3 retries. A backoff multiplier of 1.0 doubles the timeout on
         // each retry: 30, 60, 120, then 240 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,3,1.0f));
-        // A new queue is built on every call, including each refresh.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // One queue serves every load and refresh; onDestroy stops its threads.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
         queue.add(stringRequest);
     }
 }

@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Downloads nine fixed cover images and draws them into one 3x3 bitmap. onPostExecute ignores the
- * result.
+ * Downloads nine fixed cover images and draws them into one 3x3 bitmap, or gives null when one
+ * fails. onPostExecute ignores the result.
  */
 class makeAlbumcollage extends AsyncTask<String,String, Bitmap> {
     @Override
@@ -36,9 +36,14 @@ class makeAlbumcollage extends AsyncTask<String,String, Bitmap> {
                 InputStream is = ulrn.openConnection().getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 bmp[i]=bitmap;
+                is.close();
             } catch (IOException e) {System.out.println(e);}
         }
 
+        // A collage needs all nine covers: with one missing or undecodable there is none.
+        for (Bitmap cover : bmp) {
+            if (cover == null) return null;
+        }
         // 3x3 grid sized from the first cover
         collage=Bitmap.createBitmap(bmp[0].getWidth() * 3 , bmp[0].getHeight() * 3 , Bitmap.Config.ARGB_8888);
 

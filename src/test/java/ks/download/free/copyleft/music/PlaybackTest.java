@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.After;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import moe.codeest.enviews.ENPlayView;
@@ -52,22 +57,43 @@ public class PlaybackTest {
 
     @After
     public void stop() throws Exception {
-        if (running != null) {
-            Phone.stop(running);
+        try {
+            if (running != null) {
+                Phone.stop(running);
+            }
+        } finally {
+            jamendo.stop();
         }
-        jamendo.stop();
     }
 
     private View row(int position) {
         return trending.list.getAdapter().getView(position, null, trending.list);
     }
 
-    /** Taps the row's play button, runs the service it starts, and waits for that row to play. */
-    private AudioPlayerService play(int position) throws Exception {
+    /** Taps the row's play button and runs the service it starts. */
+    private AudioPlayerService start(int position) {
         row(position).findViewById(R.id.play_btn).performClick();
         running = Phone.runStartedService();
+        return running.get();
+    }
+
+    /** Starts the row's track and waits for that row to play. */
+    private AudioPlayerService play(int position) throws Exception {
+        start(position);
         Phone.waitFor(() -> "play".equals(trending.play_button_status.get(position)));
         return running.get();
+    }
+
+    /** The queue the service's media session holds; Robolectric keeps it only in androidx's session. */
+    @SuppressWarnings("unchecked")
+    private static List<MediaSessionCompat.QueueItem> queue(AudioPlayerService service) throws Exception {
+        Field session = AudioPlayerService.class.getDeclaredField("mediaSession");
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        Field queue = Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImplApi21").getDeclaredField("mQueue");
+        session.setAccessible(true);
+        impl.setAccessible(true);
+        queue.setAccessible(true);
+        return (List<MediaSessionCompat.QueueItem>) queue.get(impl.get(session.get(service)));
     }
 
     private int menuIcon() {
@@ -105,8 +131,34 @@ public class PlaybackTest {
     }
 
     @Test
+    public void serviceStaysInForegroundWhenPlaybackIsReady() throws Exception {
+        AtomicReference<Boolean> foregroundStopped = new AtomicReference<>();
+        start(0).getPlayer().addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_READY) {
+                    foregroundStopped.set(shadowOf(running.get()).isForegroundStopped());
+                }
+            }
+        });
+        Phone.waitFor(() -> foregroundStopped.get() != null);
+        assertFalse(foregroundStopped.get());
+    }
+
+    @Test
+    public void restartWithoutIntentStopsTheService() {
+        ServiceController<AudioPlayerService> restarted = Robolectric.buildService(AudioPlayerService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
+    }
+
+    @Test
     public void notificationShowsTrackAndOpensPlayer() throws Exception {
-        play(0);
+        AudioPlayerService service = play(0);
+        List<MediaSessionCompat.QueueItem> queue = queue(service);
+        assertEquals("Copper Fields", queue.get(0).getDescription().getTitle());
+        assertEquals("Morning Tide", queue.get(1).getDescription().getTitle());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Phone.waitFor(() -> {
             Notification shown = shadowOf(notifications).getNotification(C.PLAYBACK_NOTIFICATION_ID);
@@ -117,6 +169,24 @@ public class PlaybackTest {
         assertEquals("Open Country", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("The Long Acre", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
         assertEquals(PlayerActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void coverThatFailsToLoadPausesPlaybackOnce() throws Exception {
+        trending.music_list.get(0).put("album_art_link", "https://imgjam1.jamendo.com/albums/s120/120222/covers/none.jpg");
+        AtomicInteger changes = new AtomicInteger();
+        AudioPlayerService service = start(0);
+        service.getPlayer().addListener(new Player.Listener() {
+            @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                changes.incrementAndGet();
+            }
+        });
+        Phone.waitFor(() -> changes.get() > 0);
+        long settled = System.currentTimeMillis() + 1000;
+        Phone.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, changes.get());
+        assertFalse(service.getPlayer().getPlayWhenReady());
     }
 
     @Test

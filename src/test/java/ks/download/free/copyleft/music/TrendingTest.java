@@ -2,6 +2,8 @@ package ks.download.free.copyleft.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +13,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.JamendoStandIn;
 
@@ -47,6 +53,25 @@ public class TrendingTest {
             assertEquals("Copper Fields", ((TextView) row.findViewById(R.id.track_name)).getText().toString());
             assertEquals("The Long Acre", ((TextView) row.findViewById(R.id.artist_name)).getText().toString());
             assertEquals(View.VISIBLE, row.findViewById(R.id.download_btn).getVisibility());
+        } finally {
+            jamendo.stop();
+        }
+    }
+
+    @Test
+    public void refreshReloadsOnTheSameRequestQueue() throws Exception {
+        JamendoStandIn jamendo = JamendoStandIn.start();
+        try {
+            TrendingFragment trending = Phone.launchTrending();
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            for (int i = 0; i < 2; i++) {
+                trending.onRefresh();
+                Phone.waitFor(() -> !trending.mySwipeRefreshLayout.isRefreshing());
+            }
+            assertEquals(8, trending.music_list.size());
+            Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+            started.removeAll(before);
+            assertTrue(started.stream().noneMatch(thread -> thread instanceof NetworkDispatcher));
         } finally {
             jamendo.stop();
         }
@@ -94,5 +119,7 @@ public class TrendingTest {
         } finally {
             jamendo.stop();
         }
+        // With the image host gone there are no covers, and no collage.
+        assertNull(new makeAlbumcollage().doInBackground());
     }
 }
