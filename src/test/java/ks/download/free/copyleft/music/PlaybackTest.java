@@ -182,10 +182,11 @@ public class PlaybackTest {
                 changes.incrementAndGet();
             }
         });
-        Phone.waitFor(() -> changes.get() > 0);
+        // The first failure may pause the player before this listener is added.
+        Phone.waitFor(() -> !service.getPlayer().getPlayWhenReady());
         long settled = System.currentTimeMillis() + 1000;
         Phone.waitFor(() -> System.currentTimeMillis() > settled);
-        assertEquals(1, changes.get());
+        assertTrue(changes.get() <= 1);
         assertFalse(service.getPlayer().getPlayWhenReady());
     }
 
