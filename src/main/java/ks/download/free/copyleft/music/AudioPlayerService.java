@@ -102,7 +102,7 @@ public class AudioPlayerService extends Service {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)));
         // Web tracks go through the download cache, so anything already cached is read from disk.
         CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(
-                DownloadUtil.getCache(context)).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(0x2
+                DownloadUtil.getCache(context)).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR
         );
 
         ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
