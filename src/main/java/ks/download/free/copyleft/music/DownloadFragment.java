@@ -173,14 +173,14 @@ public class DownloadFragment extends Fragment {
         // reach this adapter.
         adapter = new MyListAdapter(getActivity(), play_button_status, music_list, mService, false);
 
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Toast.makeText(getActivity(), "position " + position + " view " + view.getId() + " ID " + id, Toast.LENGTH_LONG).show();
 
-                ENPlayView play_button = (ENPlayView) view.findViewById(R.id.play_btn);
+                ENPlayView play_button = view.findViewById(R.id.play_btn);
             }
         });
 

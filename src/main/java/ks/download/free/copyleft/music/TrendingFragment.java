@@ -116,7 +116,7 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View view= inflater.inflate(R.layout.fragment_trending, container, false);
-        mySwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
+        mySwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         // The spinner stays on until parseJsonData or the error listener turns it off.
         mySwipeRefreshLayout.setRefreshing(true);
         // This inline listener and onRefresh both reload the same url.
@@ -134,7 +134,7 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
         // notifyDataSetChanged is therefore enough to show new rows without building a new
         // adapter.
         adapter = new MyListAdapter(getActivity(),play_button_status ,music_list,mService,true);
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
