@@ -237,8 +237,6 @@ public class AudioPlayerService extends Service {
 
                                     callback.onBitmap(bmp2);
                                 } else {
-                                    Uri.fromFile(new File(music_list.get(index).get("album_art_link")));
-
                                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                     mediaMetadataRetriever.setDataSource(music_list.get(index).get("album_art_link"));
                                     byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
@@ -394,8 +392,7 @@ public class AudioPlayerService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        ArrayList<Map<String, String>> list_data = new ArrayList<>();
-        list_data = (ArrayList<Map<String, String>>) intent.getSerializableExtra("music_list");
+        ArrayList<Map<String, String>> list_data = (ArrayList<Map<String, String>>) intent.getSerializableExtra("music_list");
         int position = intent.getIntExtra("position", 0);
         Log.i("tag2", "" + (list_data.get(0)).get("track_name"));
         // The field feeds getTrackID() and the state broadcast. The notification and session

@@ -26,19 +26,16 @@ class DescriptionAdapter implements PlayerNotificationManager.MediaDescriptionAd
     @Override
     public String getCurrentContentTitle(Player player) {
 
-        int window = player.getCurrentWindowIndex();
         return "Title";
     }
 
     @Override
     public String getCurrentContentText(Player player) {
-        int window = player.getCurrentWindowIndex();
         return "Text";
     }
 
     @Override
     public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
-        int window = player.getCurrentWindowIndex();
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_send);
     }
 
@@ -48,12 +45,10 @@ class DescriptionAdapter implements PlayerNotificationManager.MediaDescriptionAd
      */
     @Override
     public PendingIntent createCurrentContentIntent(Player player) {
-        int window = player.getCurrentWindowIndex();
         Intent intent = new Intent(context, PlayerActivity.class);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         taskStackBuilder.addNextIntentWithParentStack(intent);
-        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 

@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import moe.codeest.enviews.ENPlayView;
-
 /**
  * Lists the mp3 files in the public Music/FreeMusic folder, filling each row with MediaStore
  * metadata, and keeps a play/pause state per row that broadcasts update.
@@ -121,14 +119,6 @@ public class DownloadFragment extends Fragment {
                             Log.i("tag8", audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                             Log.i("tag8", audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
 
-                            String artist_name = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                            String track_no = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.TRACK));
-                            String track_name = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                            String track_disp = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                            String track_path = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                            String track_dur = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                            String track_year = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.YEAR));
-
                             music_data.put("file_name", file.getName());
                             music_data.put("file_path", file.getAbsolutePath());
 
@@ -179,8 +169,6 @@ public class DownloadFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Toast.makeText(getActivity(), "position " + position + " view " + view.getId() + " ID " + id, Toast.LENGTH_LONG).show();
-
-                ENPlayView play_button = view.findViewById(R.id.play_btn);
             }
         });
 

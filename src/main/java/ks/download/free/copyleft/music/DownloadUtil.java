@@ -36,7 +36,6 @@ public class DownloadUtil {
 
     public static synchronized DownloadManager getDownloadManager(Context context) {
         if (downloadManager == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            File actionFile = new File(context.getExternalCacheDir(), "actions");
             downloadManager = new DownloadManager(context, new StandaloneDatabaseProvider(context), getCache(context),
                     new DefaultHttpDataSource.Factory(), Runnable::run);
         }

@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import moe.codeest.enviews.ENPlayView;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +92,6 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
-            Bundle bundle = getArguments();
             activity_name = getActivity().getClass().getSimpleName();
             // Matching is by substring of the host activity's simple class name. The search URL
             // uses limit 30 and a URI-encoded query.
@@ -139,7 +136,6 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-                ENPlayView cmp=arg1.findViewById(R.id.play_btn);
             }
         });
 

@@ -34,8 +34,7 @@ class makeAlbumcollage extends AsyncTask<String,String, Bitmap> {
             try {
                 URL ulrn = new URL(urls[i]);
                 InputStream is = ulrn.openConnection().getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                bmp[i]=bitmap;
+                bmp[i]=BitmapFactory.decodeStream(is);
                 is.close();
             } catch (IOException e) {System.out.println(e);}
         }
