@@ -321,10 +321,9 @@ public class AudioPlayerService extends Service {
 
 
     /**
-     * This toggles: calling it on a paused player resumes playback. It needs play() to have run
-     * first.
+     * Calling it on a paused player resumes playback. It needs play() to have run first.
      */
-    public void pause() {
+    public void togglePlayback() {
         player.setPlayWhenReady(!player.getPlayWhenReady());
 
     }

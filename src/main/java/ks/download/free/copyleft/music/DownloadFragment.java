@@ -263,8 +263,8 @@ public class DownloadFragment extends Fragment {
             AudioPlayerService.LocalBinder serviceBinder = (AudioPlayerService.LocalBinder) binder;
             mService = serviceBinder.getService();
             mbound = true;
-            // Playback is paused as soon as the service connects.
-            mService.pause();
+            // Playback is toggled as soon as the service connects.
+            mService.togglePlayback();
         }
 
         @Override

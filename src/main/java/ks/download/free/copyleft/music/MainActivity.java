@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Item 0 toggles the running player: the first time through the Trending fragment's
-     * connection, whose onServiceConnected pauses, then through its bound service.
+     * connection, whose onServiceConnected toggles, then through its bound service.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity {
         TrendingFragment trending = (TrendingFragment) pagerAdapter.getPage(0);
         if (trending.isMyServiceRunning(AudioPlayerService.class)) {
             if (trending.mbound) {
-                trending.mService.pause();
+                trending.mService.togglePlayback();
             } else {
                 bindService(new Intent(this, AudioPlayerService.class), trending.mConnection, 0);
             }

@@ -73,8 +73,8 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
             AudioPlayerService.LocalBinder binder = (AudioPlayerService.LocalBinder) service;
             mService =binder.getService();
             mbound=true;
-            // Playback is paused as soon as the service binds.
-            mService.pause();
+            // Playback is toggled as soon as the service binds.
+            mService.togglePlayback();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
