@@ -151,7 +151,7 @@ public class AudioPlayerService extends Service {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Log.i("tag4-services", "onPlayerStateChanged" + playWhenReady + playbackState);
-                Log.i("tag4-services", "onPlayerStateChanged" + playWhenReady + getTrackID() + getCurrentPosition());
+                Log.i("tag4-services", "onPlayerStateChanged" + playWhenReady + getTrackID() + getCurrentTrackIndex());
 
                 // Whenever the player becomes ready, it broadcasts with the package name as
                 // action. POSITION is the track index, not a time. When paused,
@@ -163,7 +163,7 @@ public class AudioPlayerService extends Service {
                     intent.setAction(context.getPackageName());
                     intent.putExtra("PLAY_PAUSE", playWhenReady);
                     intent.putExtra("TRACK_ID", getTrackID());
-                    intent.putExtra("POSITION", getCurrentPosition());
+                    intent.putExtra("POSITION", getCurrentTrackIndex());
                     sendBroadcast(intent);
                     if (!playWhenReady)
                         stopForeground(false);
@@ -341,7 +341,7 @@ public class AudioPlayerService extends Service {
     /**
      * Returns the index of the current track, not a time in milliseconds.
      */
-    public int getCurrentPosition() {
+    public int getCurrentTrackIndex() {
 
         return player.getCurrentPeriodIndex();
     }

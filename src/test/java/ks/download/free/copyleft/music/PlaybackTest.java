@@ -214,7 +214,7 @@ public class PlaybackTest {
         }, Context.BIND_AUTO_CREATE);
         Phone.waitFor(() -> bound.get() != null);
 
-        assertEquals(3, bound.get().getCurrentPosition());
+        assertEquals(3, bound.get().getCurrentTrackIndex());
         assertEquals(trending.music_list.get(3).get("track_id"), bound.get().getTrackID());
         assertTrue(bound.get().isPlaying());
     }
