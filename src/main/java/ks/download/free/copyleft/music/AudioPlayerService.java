@@ -226,16 +226,16 @@ public class AudioPlayerService extends Service {
                             try {
 
                                 if (music_list.get(index).get("album_art_link").contains("http")) {
-                                    final Uri URL = Uri.parse(music_list.get(index).get("album_art_link"));
+                                    final Uri artUri = Uri.parse(music_list.get(index).get("album_art_link"));
 
 
-                                    Bitmap bmp2 = Glide.with(context)
+                                    Bitmap artwork = Glide.with(context)
                                             .asBitmap()
-                                            .load(URL)
+                                            .load(artUri)
                                             .submit()
                                             .get();
 
-                                    callback.onBitmap(bmp2);
+                                    callback.onBitmap(artwork);
                                 } else {
                                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                     mediaMetadataRetriever.setDataSource(music_list.get(index).get("album_art_link"));
@@ -295,14 +295,14 @@ public class AudioPlayerService extends Service {
                     public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
                         Bundle extras = new Bundle();
-                        Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-                        extras.putParcelable(MediaMetadata.METADATA_KEY_ALBUM_ART, bmp2);
-                        extras.putParcelable(MediaMetadata.METADATA_KEY_DISPLAY_ICON, bmp2);
+                        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                        extras.putParcelable(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
+                        extras.putParcelable(MediaMetadata.METADATA_KEY_DISPLAY_ICON, icon);
 
 
                         return new MediaDescriptionCompat.Builder()
                                 .setMediaId(music_list.get(windowIndex).get("track_id"))
-                                .setIconBitmap(bmp2)
+                                .setIconBitmap(icon)
                                 .setTitle(music_list.get(windowIndex).get("track_name"))
                                 .setDescription(music_list.get(windowIndex).get("album_name"))
                                 .setExtras(extras).build();

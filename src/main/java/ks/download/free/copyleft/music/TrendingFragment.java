@@ -187,9 +187,9 @@ public class TrendingFragment extends Fragment implements  SwipeRefreshLayout.On
                 // PLAY_PAUSE defaults to true and POSITION to 0. A missing or non-numeric TRACK_ID
                 // throws, which the catch below absorbs.
                 Boolean play_status=intent.getBooleanExtra("PLAY_PAUSE",true);
-                Integer fid=Integer.parseInt(intent.getStringExtra("TRACK_ID"));
+                Integer track_id=Integer.parseInt(intent.getStringExtra("TRACK_ID"));
                 Integer frag_pos=intent.getIntExtra("POSITION",0);
-               Log.i("tag5-broadcastReceiver",play_status+"-"+fid+"-"+frag_pos);
+               Log.i("tag5-broadcastReceiver",play_status+"-"+track_id+"-"+frag_pos);
                 String tmp="pause";
                         if (play_status){
                             // Only one track plays at a time: reset all others first

@@ -32,8 +32,8 @@ class makeAlbumcollage extends AsyncTask<String,String, Bitmap> {
         // Only IOException is caught. A failed download leaves bmp[i] null.
         for (int i = 0; i < 9; i++) {
             try {
-                URL ulrn = new URL(urls[i]);
-                InputStream is = ulrn.openConnection().getInputStream();
+                URL url = new URL(urls[i]);
+                InputStream is = url.openConnection().getInputStream();
                 bmp[i]=BitmapFactory.decodeStream(is);
                 is.close();
             } catch (IOException e) {System.out.println(e);}
